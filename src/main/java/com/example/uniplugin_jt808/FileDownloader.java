@@ -264,7 +264,8 @@ public class FileDownloader extends JT808Module {
                 long fileSize = urlConnection.getContentLength();
                 System.out.println("文件大小：" + fileSize + " 字节");
 
-                String serverFileName = null;
+                // 服务器未给出文件名时使用URL中的文件名
+                String serverFileName = fileName;
 
                 // 获取 Content-Disposition 头部字段
                 String contentDisposition = urlConnection.getHeaderField("Content-Disposition");

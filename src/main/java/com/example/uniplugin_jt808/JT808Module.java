@@ -1,5 +1,6 @@
 package com.example.uniplugin_jt808;
 
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
@@ -797,6 +798,16 @@ public class JT808Module {
 
     result.put("data", decodedText);
     return JSONObject.toJSONString(result);
+  }
+
+  // 服务类（TCPServer）覆盖以下三个方法：初始化参数、启动服务、关闭服务；编解码本身无需处理
+  public void init(JSONObject data) {
+  }
+
+  public void create(int port, Context con, Simba.Callback callback) {
+  }
+
+  public void close() {
   }
 
   public String bytesToHex(byte[] bytes, int length) {

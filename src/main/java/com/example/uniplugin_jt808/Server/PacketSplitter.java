@@ -95,6 +95,8 @@ public class PacketSplitter extends JT808Module {
                      break;
 
             }
+            // 缓存中可能还有完整包，继续拆分
+            splitPacketsByDelimiter(new byte[0], callBack);
         }
 
     }

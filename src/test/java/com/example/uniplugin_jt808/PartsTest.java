@@ -1,0 +1,79 @@
+package com.example.uniplugin_jt808;
+
+import com.arthenica.smartexception.java9.Java9PackageLoader;
+import com.example.uniplugin_jt808.Server.PacketSplitter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.Closeable;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The other classes' public calls. */
+@RunWith(RobolectricTestRunner.class)
+public class PartsTest {
+
+    static byte[] frame(int streamType, int dataType, byte[] payload) {
+        return ByteBuffer.allocate(23 + payload.length).put("01cd".getBytes()).put((byte) streamType).put((byte) 1)
+                .put((byte) dataType).putLong(0).putInt(0).putInt(payload.length).put(payload).array();
+    }
+
+    @Test
+    public void splitterJoinsAFrameFromTwoReadsAndSplitsTwoFramesInOneRead() {
+        PacketSplitter splitter = new PacketSplitter();
+        List<PacketSplitter.PacketInfo> packets = new ArrayList<>();
+        byte[] first = frame(98, 0, new byte[]{1, 2, 3});
+        splitter.splitPacketsByDelimiter(Arrays.copyOf(first, 10), packets::add);
+        assertTrue(packets.isEmpty());
+        ByteBuffer rest = ByteBuffer.allocate(first.length - 10 + 2 * 25).put(first, 10, first.length - 10)
+                .put(frame(98, 1, new byte[]{4, 5})).put(frame(98, 3, new byte[]{6, 7}));
+        splitter.splitPacketsByDelimiter(rest.array(), packets::add);
+        assertEquals(3, packets.size());
+        assertEquals("[1, 2, 3]", Arrays.toString(packets.get(0).streamData));
+        assertEquals("I帧 P帧 音频帧", packets.get(0).dataType + " " + packets.get(1).dataType + " " + packets.get(2).dataType);
+        assertEquals(98, packets.get(2).loadType);
+
+        splitter.splitPacketsByDelimiter(new byte[30], packets::add);
+        splitter.splitPacketsByDelimiter(frame(98, 0, new byte[]{9}), packets::add);
+        assertEquals(4, packets.size());
+    }
+
+    @Test
+    public void resourceCloserClosesWhatItKnowsAndRefusesTheRest() throws Exception {
+        boolean[] closed = {false};
+        ResourceCloser.closeResource((Closeable) () -> closed[0] = true);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        ResourceCloser.closeResource(pool);
+        assertTrue(closed[0] && pool.isTerminated());
+        try {
+            ResourceCloser.closeResource("text");
+            fail("closed a string");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void java9PackageLoaderFindsTheClassesPackage() {
+        assertEquals(PartsTest.class.getPackage(),
+                new Java9PackageLoader().getPackage(PartsTest.class.getClassLoader(), PartsTest.class.getName()));
+    }
+
+    @Test
+    public void sizeTextsBecomeBytes() {
+        assertEquals(1572864, TCPServer.parseSizeToBytes("1.5 MB"));
+        assertEquals(100, TCPServer.parseSizeToBytes("100"));
+        assertEquals(2048, TCPServer.parseSizeToBytes("2kb"));
+        assertEquals(-1, TCPServer.parseSizeToBytes("1,024KB"));
+        assertEquals(-1, TCPServer.parseSizeToBytes(null));
+    }
+}
