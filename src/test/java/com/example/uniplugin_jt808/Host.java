@@ -51,13 +51,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,8 +110,8 @@ public class Host {
             wifi(activity, System.getProperty("host.ssid"), System.getProperty("host.ip"));
         }
         String calls = System.getProperty("host.calls");
-        try (BufferedReader in = new BufferedReader(calls != null ? new FileReader(calls)
-                : new InputStreamReader(System.in))) {
+        try (BufferedReader in = calls != null ? Files.newBufferedReader(Paths.get(calls))
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = in.readLine()) != null) {
                 line = line.trim();

@@ -64,9 +64,7 @@ public abstract class Jobs {
         if (terminal == null) {
             video = File.createTempFile("video", ".h264");
             video.deleteOnExit();
-            new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                    "testsrc=size=160x120:rate=10", "-t", "1", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-                    "-f", "h264", video.getPath()).inheritIO().start().waitFor();
+            makeVideo(video);
             try (ServerSocket free = new ServerSocket(0)) {
                 terminalPort = free.getLocalPort();
             }
@@ -81,6 +79,13 @@ public abstract class Jobs {
         terminalMark = terminalOut.length();
         call("clientConnect", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + terminalPort + "\"}]");
         await("\"code\":\"0\"");
+    }
+
+    /** A one-second H.264 stream of ten frames, made by Debian's ffmpeg. */
+    static void makeVideo(File file) throws Exception {
+        new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=10", "-t", "1", "-c:v", "libx264", "-pix_fmt", "yuv420p",
+                "-f", "h264", file.getPath()).inheritIO().start().waitFor();
     }
 
     void call(String method, String args) throws Exception {

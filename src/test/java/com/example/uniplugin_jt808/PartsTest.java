@@ -3,11 +3,15 @@ package com.example.uniplugin_jt808;
 import com.arthenica.smartexception.java9.Java9PackageLoader;
 import com.example.uniplugin_jt808.Server.PacketSplitter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.Closeable;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,12 +20,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The other classes' public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     static byte[] frame(int streamType, int dataType, byte[] payload) {
         return ByteBuffer.allocate(23 + payload.length).put("01cd".getBytes()).put((byte) streamType).put((byte) 1)
@@ -46,6 +53,20 @@ public class PartsTest {
         splitter.splitPacketsByDelimiter(new byte[30], packets::add);
         splitter.splitPacketsByDelimiter(frame(98, 0, new byte[]{9}), packets::add);
         assertEquals(4, packets.size());
+    }
+
+    @Test
+    public void storedH4IsTurnedIntoMp4() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(temp.getRoot().toPath());
+        new FileSystem().createDir();
+        File h4 = new File(temp.getRoot(), "Documents/SimbaVMS/videos/clip.h4");
+        Jobs.makeVideo(h4);
+        new FileDownloader().getH264FileBytes("clip");
+        for (int i = 0; i < 200 && h4.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(h4.exists());
+        assertTrue(new File(h4.getParentFile(), "clip.mp4").length() > 0);
     }
 
     @Test
