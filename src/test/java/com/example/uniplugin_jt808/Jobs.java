@@ -65,9 +65,7 @@ public abstract class Jobs {
             video = File.createTempFile("video", ".h264");
             video.deleteOnExit();
             makeVideo(video);
-            try (ServerSocket free = new ServerSocket(0)) {
-                terminalPort = free.getLocalPort();
-            }
+            terminalPort = freePort();
             terminal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Terminal.java",
                     String.valueOf(terminalPort), video.getPath()).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(terminal.getInputStream()));
@@ -79,6 +77,12 @@ public abstract class Jobs {
         terminalMark = terminalOut.length();
         call("clientConnect", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + terminalPort + "\"}]");
         await("\"code\":\"0\"");
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     /** A one-second H.264 stream of ten frames, made by Debian's ffmpeg. */

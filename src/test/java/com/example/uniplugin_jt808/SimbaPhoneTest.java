@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -40,11 +39,7 @@ public class SimbaPhoneTest extends Jobs {
     public void clientConnectAnswersItsOwnErrors() throws Exception {
         call("clientConnect", "[{\"ip\":\"127.0.0.1\"}]");
         await("{\"msg\":\"ip和port不能为空\"}");
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        call("clientConnect", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + closed + "\"}]");
+        call("clientConnect", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + freePort() + "\"}]");
         await("{\"msg\":\"-1\",\"code\":\"500\",\"body\":\"tcp close\"}");
     }
 

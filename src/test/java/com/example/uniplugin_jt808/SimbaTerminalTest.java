@@ -11,12 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** The jobs that need the terminal, against the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SimbaTerminalTest extends Jobs {
-
-    static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
 
     static String playback(int port) {
         return "[{\"serverIP\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"udpPort\":0,\"logicalChannel\":1,"
@@ -123,12 +115,11 @@ public class SimbaTerminalTest extends Jobs {
         connect();
         simba.testStartVideoFile(JSON.parseArray(playback(freePort())).getJSONObject(0), null);
         int frames = (int) ((video.length() + 949) / 950);
-        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("Server.TCPServer").stream()
-                .filter(l -> l.msg.startsWith("channel=1")).count() < frames; i++) {
+        java.util.function.LongSupplier logged = () -> ShadowLog.getLogsForTag("Server.TCPServer").stream()
+                .filter(l -> l.type == Log.ERROR && l.msg.startsWith("channel=1")).count();
+        for (int i = 0; i < 200 && logged.getAsLong() < frames; i++) {
             Host.turn(50);
         }
-        long logged = ShadowLog.getLogsForTag("Server.TCPServer").stream()
-                .filter(l -> l.type == Log.ERROR && l.msg.startsWith("channel=1")).count();
-        assertEquals(frames, logged);
+        assertEquals(frames, logged.getAsLong());
     }
 }
