@@ -8,7 +8,8 @@
  *   0x9101 live video     0x8001, then connects to the given ip:port and sends a few media frames
  *   0x9201 playback       0x8001, then connects to serverIP:port and sends all of VIDEO as frames
  *   0x8F07 config import  0x8001 for each chunk; the joined file becomes the config it holds
- *   0x8F08 config read    0x0F08 with 0x0B, "UserCfg.ini" and the config it holds (GBK)
+ *   0x8F08 config read    0x0F08 in one package, laid out as 0x8F07's: package count 1, length,
+ *                         package number 1, length, 0x0B, "UserCfg.ini", the config it holds (GBK)
  *   anything else         0x8001 result 0
  * Media frames: "01cd", stream type, channel, data type, 8-byte time, 4 bytes, 4-byte length, data.
  * Run: java stubs/Terminal.java PORT [VIDEO.h264]   (no VIDEO: frames of counting bytes)
@@ -139,11 +140,10 @@ public class Terminal {
                 }
                 break;
             case 0x8F08:
-                ByteArrayOutputStream cfg = new ByteArrayOutputStream();
-                cfg.write(0x0B);
-                cfg.write("UserCfg.ini".getBytes(GBK));
-                cfg.write(config.getBytes(GBK));
-                send(out, 0x0F08, cfg.toByteArray());
+                byte[] text = config.getBytes(GBK);
+                byte[] name = "UserCfg.ini".getBytes(GBK);
+                send(out, 0x0F08, ByteBuffer.allocate(11 + name.length + text.length).put((byte) 1).putInt(text.length)
+                        .put((byte) 1).putInt(text.length).put((byte) name.length).put(name).put(text).array());
                 break;
             default:
                 send(out, 0x8001, reply.array());

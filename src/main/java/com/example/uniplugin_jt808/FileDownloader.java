@@ -49,7 +49,11 @@ public class FileDownloader extends JT808Module {
         Log.e(TAG, "dowloadFileName =>" + downloadFilePath + " ===>" + downloadFileName);
         this.downloadFileName = downloadFileName;
         downloadFilePath = fileSystem.getDirPath(downloadFileName + ".h4", fileSystem.NEW_DIR_VIDEO_NAME);
-        convertH264ToMp4();
+        // 排在已提交的写入之后：先写完并关闭输出流，再转换
+        ioExecutor.submit(() -> {
+            closeOutputStream();
+            convertH264ToMp4();
+        });
     }
 
     // 处理接收到的数据
@@ -66,14 +70,15 @@ public class FileDownloader extends JT808Module {
                 Log.d(TAG, "Received complete package");
                 processCompletePackage(content, 0, packageLength);
 
-                // 处理剩余数据
+                // 处理剩余数据（先重置状态，剩余数据按新包处理）
                 int remaining = content.length - packageLength;
-                if (remaining > 0) {
-                    byte[] remainingData = Arrays.copyOfRange(content, packageLength, content.length);
-                    processReceivedData(remainingData);
-                }
+                int consumed = packageLength;
                 packageLength = 0;
                 isPackage = 1;
+                if (remaining > 0) {
+                    byte[] remainingData = Arrays.copyOfRange(content, consumed, content.length);
+                    processReceivedData(remainingData);
+                }
             } else {
                 appendToBuffer(content);
                 isPackage = 2;
@@ -179,10 +184,10 @@ public class FileDownloader extends JT808Module {
             }
         });
 
-        // 调度一个延迟任务来关闭输出流
+        // 调度一个延迟任务来关闭输出流（在 ioExecutor 中执行，排在未完成的写入之后）
         future = scheduler.schedule(() -> {
             try {
-                closeOutputStream();
+                ioExecutor.submit(this::closeOutputStream);
             } catch (Exception e) {
                 Log.e(TAG, "Error converting H.264 to MP4: " + e.getMessage(), e);
             }
@@ -312,7 +317,8 @@ public class FileDownloader extends JT808Module {
                     urlConnection.disconnect();
                 }
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // 后台线程中抛出异常会使应用崩溃，这里只记录
+                Log.e(TAG, "下载失败 ->" + dowloadFileUrl, e);
             }
         }).start();
     }

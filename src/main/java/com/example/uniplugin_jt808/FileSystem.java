@@ -194,6 +194,7 @@ public class FileSystem extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "write file error ->" + e);
             e.printStackTrace();
+            return -1;
         }
         double fileSize = getFileSize(file);
 
@@ -220,7 +221,7 @@ public class FileSystem extends AppCompatActivity {
         // 2. 创建FileOutputStream，第二个参数 true 表示追加内容
         try(FileOutputStream fos = new FileOutputStream(file, isWrite)) {
             // 3.写入内容
-            fos.write(fileContent.getBytes());
+            fos.write(fileContent.getBytes("GBK"));
             fos.flush();
         }
         catch(UnsupportedEncodingException e) {
@@ -249,10 +250,10 @@ public class FileSystem extends AppCompatActivity {
             Log.e(TAG, "write file error ->" + e);
             e.printStackTrace();
 
-            // 写入失败时改用下一个编号的文件名重试
-            if(fileContent.length() != 0) {
+            // 文件已存在却写入失败时改用下一个编号的文件名重试，返回重试写入的文件
+            if(fileContent.length() != 0 && file.exists()) {
                 String newFileName = "UserCfg_" + (N + 1) + ".ini";
-                writeFile(newFileName, fileContent, fileDir, isWrite, N + 1);
+                return writeFile(newFileName, fileContent, fileDir, isWrite, N + 1);
             }
         }
 
@@ -272,7 +273,8 @@ public class FileSystem extends AppCompatActivity {
         if(isINI || isH4 || isFileDir){
 
             try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                // 配置文件为GBK编码（与 writeGBKFile、0x8F07 一致）
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "GBK"));
                 // UserCfg.ini==>fileContent
                 StringBuilder fileContent = new StringBuilder();
                 String line;
@@ -395,8 +397,7 @@ public class FileSystem extends AppCompatActivity {
         if(NEW_DIR_FILE_NAME.equals(fileDir) || NEW_DIR_VIDEO_NAME.equals(fileDir)) {
             File file = getDirPath(fileName, fileDir);
             if(file.exists()){
-                file.delete();
-                return true;
+                return file.delete();
             }
             return false;
         }

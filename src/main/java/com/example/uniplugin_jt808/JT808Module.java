@@ -508,7 +508,7 @@ public class JT808Module {
 
     fileSizeInt = fileSizeInt | yuUnsigned2;
 
-    String fileSize = convertFileSize((long)fileSizeInt);
+    String fileSize = convertFileSize(fileSizeInt & 0xFFFFFFFFL);
 
     decodedData.put("fileSize", fileSize);
 
@@ -771,7 +771,8 @@ public class JT808Module {
       decodedText = JSONObject.toJSONString(results);
     } else if (content.messageID == 0x8001) {
       int status =  content.messageBody.get(4);
-      int heartbeat =  content.messageBody.get(3);
+      // 应答ID（第2、3字节）为0x0002时是心跳应答
+      int heartbeat =  (content.messageBody.get(2) << 8) | content.messageBody.get(3);
       if (heartbeat==2){
         return "";
       }
@@ -786,7 +787,9 @@ public class JT808Module {
       for (int i = 0; i < result2.length; i++) {
         List<Integer> data2 = byteArrayToList(result2[i]);
         ParsedMessage content2 = parseMessage(data2);
-        List<Integer> resultList = content2.messageBody;
+        // 每个分包的消息体：总包数(1) 总长度(4) 包序号(1) 包长度(4) 文件名长度(1) 文件名，之后才是文件内容
+        List<Integer> body2 = content2.messageBody;
+        List<Integer> resultList = body2.subList(11 + body2.get(10), body2.size());
         fillStr += new String(listToByteArray(resultList), Charset.forName("GBK"));
       }
 

@@ -69,8 +69,8 @@ public class Simba extends UniDestroyableModule {
     UniJSCallback callBack;
     private final String TAG = "Simba";
     /**
-     * Null until clientConnect obtains it and set back to null by clientClose; clientSend checks
-     * for null, while the server success paths and the 0x8F07 send dereference it directly.
+     * Null until clientConnect obtains it and set back to null by clientClose; clientSend and the
+     * server success paths check for null, while the 0x8F07 send dereferences it directly.
      */
     TCPModule client;
     /**
@@ -129,7 +129,10 @@ public class Simba extends UniDestroyableModule {
                 Log.e(TAG, "startHttp");
 
                 // httpServer is assigned from this background thread, so clientClose or destroy
-                // see it only after this line has run.
+                // see it only after this line has run. An earlier server is stopped first.
+                if (httpServer != null) {
+                    httpServer.stop();
+                }
                 httpServer = new Http(context);
 
                 httpServer.start();
@@ -276,9 +279,10 @@ public class Simba extends UniDestroyableModule {
                         Log.e(TAG, "tcp server success");
                         data.put("code", 0);
                         data.put("msg", "tcp server success");
-                        // This needs clientConnect to have set client before the server reports
-                        // success.
-                        client.sendMessage(0x9101, info);
+                        // 0x9101 goes out only while clientConnect has set client.
+                        if (client != null) {
+                            client.sendMessage(0x9101, info);
+                        }
                     } else {
                         if (result == "400") {
                             data.put("code", 400);
@@ -395,7 +399,9 @@ public class Simba extends UniDestroyableModule {
                     Log.e(TAG, "tcp server success");
                     data.put("code", 0);
                     data.put("msg", "1");
-                    client.sendMapMessage(0x9201, options);
+                    if (client != null) {
+                        client.sendMapMessage(0x9201, options);
+                    }
                 } else {
                     if (result == "400") {
                         data.put("code", 400);
@@ -560,7 +566,7 @@ public class Simba extends UniDestroyableModule {
                 JSONObject mediaJson = new JSONObject();
                 client.sendMapMessage(code, (JSONObject) content);
             }else {
-                clientResponse("400");
+                clientMessage(clientResponse("400"), callBack);
             }
         } else {
             if (content instanceof String) {
@@ -574,7 +580,7 @@ public class Simba extends UniDestroyableModule {
                 }
 
             } else {
-                clientResponse("400");
+                clientMessage(clientResponse("400"), callBack);
             }
         }
 
@@ -763,9 +769,9 @@ public class Simba extends UniDestroyableModule {
 
 
     /**
-     * Runs one step per call. It first asks for CHANGE_NETWORK_STATE, then opens a document intent
-     * when settings cannot be written, and only then connects with fixed credentials. A grant for
-     * request code 5 calls this method again.
+     * Runs one step per call. It first asks for CHANGE_NETWORK_STATE, then opens the
+     * write-settings screen when settings cannot be written, and only then connects with fixed
+     * credentials. A grant for request code 5 calls this method again.
      */
     @UniJSMethod(uiThread = false)
     public void wifiAutoConnection(){
@@ -783,11 +789,9 @@ public class Simba extends UniDestroyableModule {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CHANGE_NETWORK_STATE}, PERMISSION_REQUEST_CODE_WIFI_CONNECTION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
-            // The result of this intent arrives in onActivityResult, which does not check the
-            // request code.
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("*/*");
+            // The result of this intent arrives in onActivityResult, which ignores request codes
+            // other than the file picker's.
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION); // 添加持久化权限标志
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             activity.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
@@ -951,12 +955,15 @@ public class Simba extends UniDestroyableModule {
     }
 
     /**
-     * requestCode and resultCode are not examined, so every activity result this module receives
-     * is passed to readSAFFile.
+     * Only a file picked in the file picker (REQUEST_CODE, RESULT_OK) is passed to readSAFFile; a
+     * cancelled pick and other activities' results are ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
 
         Activity activity;
         Context context1 = mUniSDKInstance.getContext();
@@ -1086,7 +1093,8 @@ public class Simba extends UniDestroyableModule {
     }
 
     /**
-     * True only when all five Bluetooth and location permissions are granted.
+     * True only when the Bluetooth and location permissions are granted; BLUETOOTH_SCAN and
+     * BLUETOOTH_CONNECT exist from Android 12 on and are checked only there.
      */
     private boolean hasPermissions() {
 
@@ -1102,8 +1110,9 @@ public class Simba extends UniDestroyableModule {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -1134,6 +1143,10 @@ public class Simba extends UniDestroyableModule {
             }, REQUEST_CODE);
         } else {
             Log.e(TAG, "蓝牙权限已经获取");
+            // 先停止之前的扫描
+            if (bleMain != null) {
+                bleMain.stopBluetooth();
+            }
             // The callback stays alive, so each periodic BLEMain result reaches the same JS
             // callback.
             bleMain = new BLEMain(context,activity,new Callback(){

@@ -36,12 +36,12 @@ public class TCPModule {
     private static TCPModule currentInstance;
 
     /**
-     * An instance is reused only while its connection flag is set. Any other call closes it and
-     * builds a new one, including a call made while the first connect is still in progress.
+     * An instance is reused while it is connected or its connect is still in progress. Any other
+     * call closes it and builds a new one.
      */
     public static synchronized TCPModule getInstance(Context context) {
-        // 检查实例是否已存在或连接是否有效
-        if (currentInstance == null || !currentInstance.isConnected.get()) {
+        // 检查实例是否已存在或连接是否有效（正在连接的实例同样保留）
+        if (currentInstance == null || !(currentInstance.isConnected.get() || currentInstance.isConnecting.get())) {
             // 关闭旧实例
             if (currentInstance != null) {
                 currentInstance.close();
@@ -286,13 +286,28 @@ public class TCPModule {
             // 添加到缓冲区
 
             byteArrayOutputStream.write(buffer, 0, len);
+            byte[] received = byteArrayOutputStream.toByteArray();
 
-            // Hex of this read only, not of the accumulated buffer; it is what the callback
-            // receives for codes other than 4613 and 3848.
-            String res2 = bytesToHex(buffer,len);
+            // 一条消息可能分多次读到：标识位 0x7E 未成对时保留已收数据，等待后续数据
+            int flags = 0;
+            for (byte b : received) {
+                if (b == 0x7E) {
+                    flags++;
+                }
+            }
+            if (flags % 2 != 0) {
+                return;
+            }
+            // The buffer is cleared once it holds whole messages, so each decode sees the bytes
+            // received since the previous one, whether or not decode succeeds.
+            byteArrayOutputStream.reset();
+
+            // Hex of the whole message, which may have come in several reads; it is what the
+            // callback receives for codes other than 4613 and 3848.
+            String res2 = bytesToHex(received, received.length);
 
             // 处理完整数据包
-            String res = jt808.decode(byteArrayOutputStream.toByteArray());
+            String res = jt808.decode(received);
 
             if(res!=null && !res.isEmpty()){
 
@@ -336,11 +351,6 @@ public class TCPModule {
 
             }
 
-
-            // The buffer is cleared after every read, whether or not decode returned a message, so
-            // each decode sees only the bytes of that one read. If anything above throws, this
-            // reset is skipped and the next read is decoded together with the leftover bytes.
-            byteArrayOutputStream.reset();
 
 
         } catch (Exception e) {

@@ -425,8 +425,7 @@ public class TCPServer extends JT808Module {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Download path: each chunk goes to the cache stream and to the .h4 file, then progress is
-     * reported.
+     * Download path: each chunk goes to the .h4 file, then progress is reported.
      */
     private void sendCall2(byte[] h264Data) {
         if (h264Data == null || h264Data.length == 0) {
@@ -434,16 +433,15 @@ public class TCPServer extends JT808Module {
             return;
         }
         try {
-            cacheOutputStream.write(h264Data);
             long currentTime = System.currentTimeMillis();
 
             fileSystem.writeByteFilePath(dowloadFilePath, h264Data, true);
 
             try {
                 long currentSize = (long) fileSystem.getFileSize(dowloadFilePath);
-                // For example, total 1,000,000 B with 200,000 on disk and 200,000 cached gives 40
-                // × 1.8 = 72. A size of 0 gives Infinity, which clamps to 99.
-                int progress = (int) (((currentSize + cacheOutputStream.size()) * 100.0 / dowloadFileSize) * 1.8);
+                // For example, total 1,000,000 B with 200,000 on disk gives 20. A size of 0 gives
+                // Infinity, which clamps to 99.
+                int progress = (int) (currentSize * 100.0 / dowloadFileSize);
                 progress = Math.max(1, Math.min(99, progress));
                 final int finalProgress = progress;
                 postToMainThread(() -> {
@@ -471,7 +469,7 @@ public class TCPServer extends JT808Module {
                 convertH264ToMp4();
             }, 3, TimeUnit.SECONDS);
 
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             Log.e(TAG, "数据缓存失败", e);
         }
     }
@@ -511,8 +509,8 @@ public class TCPServer extends JT808Module {
     }
 
     /**
-     * "-c:v copy" remuxes without re-encoding. Success and failure both report "100", and the .h4
-     * file is deleted either way.
+     * "-c:v copy" remuxes without re-encoding. Success reports "100" and deletes the .h4 file; a
+     * failure is reported and the .h4 file is kept.
      */
     private void convertH264ToMp4() {
         if (dowloadFileName.isEmpty() || dowloadFilePath == null || !dowloadFilePath.exists()) {
@@ -540,9 +538,11 @@ public class TCPServer extends JT808Module {
                     Log.e(TAG, "MP4转换失败：" + session1.getFailStackTrace());
                     postToMainThread(() -> {
                         if (callBack != null) {
-                            callBack.onComplete("100");
+                            callBack.onComplete("MP4转换失败");
                         }
                     });
+                    // 转换失败时保留H264文件
+                    return;
                 }
                 if (dowloadFilePath.exists()) {
                     boolean delete = dowloadFilePath.delete();
@@ -589,8 +589,8 @@ public class TCPServer extends JT808Module {
     @Override
     public void close() {
         // Set first, so the receive loop stops and the SocketException raised by the socket close
-        // below counts as intentional.
-        isReceiving.set(false);
+        // below counts as intentional. Only the first close converts the download.
+        boolean firstClose = isReceiving.getAndSet(false);
         Log.d(TAG, "开始关闭TCP服务...");
 
         if (flushFuture != null) {
@@ -613,7 +613,7 @@ public class TCPServer extends JT808Module {
         // Closing the sockets unblocks a read stuck in receiveData.
         closeResources();
 
-        if (dowloadStatus) {
+        if (dowloadStatus && firstClose) {
             // FFmpegKit runs its own threads, so conversion still works after the executors above
             // are shut down.
             convertH264ToMp4();
@@ -753,9 +753,9 @@ public class TCPServer extends JT808Module {
             Log.e(TAG, "主线程Handler无效，重新初始化");
             mainHandler = new Handler(Looper.getMainLooper());
         }
-        // Posting to the front makes a burst of tasks run newest first, so progress values can
-        // arrive out of order. If the post is refused, the task runs on the calling thread.
-        boolean posted = mainHandler.postAtFrontOfQueue(task);
+        // Posted in order, so progress values arrive in the order they were computed. If the post
+        // is refused, the task runs on the calling thread.
+        boolean posted = mainHandler.post(task);
         if (!posted) {
             Log.e(TAG, "主线程任务提交失败");
             task.run();

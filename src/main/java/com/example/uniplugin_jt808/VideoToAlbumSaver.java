@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -43,10 +42,10 @@ public class VideoToAlbumSaver {
 // 从 h264Hex 中提取 SPS 和 PPS 数据并设置
             byte[] spsData = getSPSFromH264Hex(h264Hex);
             byte[] ppsData = getPPSFromH264Hex(h264Hex);
-            // csd-0 and csd-1 get the NAL payloads without start codes, or empty arrays when no
-            // SPS or PPS is found.
-            videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(spsData));
-            videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(ppsData));
+            // csd-0 and csd-1 get the NAL units behind a 00 00 00 01 start code, as the muxer
+            // expects them, or empty arrays when no SPS or PPS is found.
+            videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(spsData)));
+            videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(withStartCode(ppsData)));
 
             int videoTrackIndex = mediaMuxer.addTrack(videoFormat);
 
@@ -55,24 +54,19 @@ public class VideoToAlbumSaver {
             ByteBuffer byteBuffer = ByteBuffer.allocate(h264Data.length);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             byteBuffer.put(h264Data);
-            // put already leaves position at the end; the rewind below resets it before the copy.
+            // put already leaves position at the end; the rewind below resets it before the sample
+            // is written.
             byteBuffer.position(h264Data.length);
             bufferInfo.offset = 0;
             bufferInfo.size = h264Data.length;
-            // isKeyFrame reads absolute index 4, so input shorter than 5 bytes throws
-            // IndexOutOfBoundsException.
+            // The sample is a key frame when any of its NAL units is an IDR slice.
             bufferInfo.flags = isKeyFrame(byteBuffer) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
             bufferInfo.presentationTimeUs = 0;
 
 
             mediaMuxer.start();
-            // 将 h264Data 写入文件
-            try (FileOutputStream fos = new FileOutputStream(outputMP4Path, true)) {
-                byteBuffer.rewind();
-                byte[] bytes = new byte[byteBuffer.remaining()];
-                byteBuffer.get(bytes);
-                fos.write(bytes);
-            }
+            // 文件只由 mediaMuxer 写入
+            byteBuffer.rewind();
             mediaMuxer.writeSampleData(videoTrackIndex, byteBuffer, bufferInfo);
 
             mediaMuxer.stop();
@@ -179,12 +173,28 @@ public class VideoToAlbumSaver {
         return data;
     }
 
-    // 判断第5个字节的 NAL 类型是否为 IDR 帧
+    // 判断数据中是否含有 IDR 帧（SPS/PPS 等可在其前面）
     private static boolean isKeyFrame(ByteBuffer buffer) {
-        // An absolute get leaves position unchanged; index 4 is the NAL header after a 4-byte
-        // start code, and type 5 is IDR.
-        int nalUnitType = buffer.get(4) & 0x1F;
-        return nalUnitType == 5;
+        // Each NAL header follows its 3- or 4-byte start code, and type 5 is IDR.
+        byte[] h264Data = buffer.array();
+        for (int i = findNextNaluIndex(h264Data, 0); i != -1; i = findNextNaluIndex(h264Data, i + 3)) {
+            int nalUnitType = h264Data[i + (h264Data[i + 2] == 0x01 ? 3 : 4)] & 0x1F;
+            if (nalUnitType == 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 在 NAL 单元前加上 00 00 00 01 起始码
+    private static byte[] withStartCode(byte[] nal) {
+        if (nal.length == 0) {
+            return nal;
+        }
+        byte[] data = new byte[4 + nal.length];
+        data[3] = 0x01;
+        System.arraycopy(nal, 0, data, 4, nal.length);
+        return data;
     }
 
     /**

@@ -48,8 +48,10 @@ public class JT808ModuleTest {
     }
 
     @Test
-    public void configMessageLosesItsFileName() throws Exception {
-        byte[] body = "\u000BUserCfg.ini[A]\nB=中".getBytes(Charset.forName("GBK"));
+    public void configMessageKeepsOnlyTheFileContent() throws Exception {
+        byte[] text = "[A]\nB=中".getBytes(Charset.forName("GBK"));
+        byte[] body = java.nio.ByteBuffer.allocate(22 + text.length).put((byte) 1).putInt(text.length).put((byte) 1)
+                .putInt(text.length).put((byte) 11).put("UserCfg.ini".getBytes()).put(text).array();
         assertEquals("[A]\nB=中", JSON.parseObject(codec.decode(codec.packData(0x0F08, body))).getString("data"));
     }
 

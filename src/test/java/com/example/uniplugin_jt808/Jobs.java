@@ -62,12 +62,9 @@ public abstract class Jobs {
     /** Starts the terminal stand-in (once a class) with a one-second video, then connects the module to it. */
     void connect() throws Exception {
         if (terminal == null) {
-            video = File.createTempFile("video", ".h264");
-            video.deleteOnExit();
-            makeVideo(video);
             terminalPort = freePort();
             terminal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Terminal.java",
-                    String.valueOf(terminalPort), video.getPath()).redirectErrorStream(true).start();
+                    String.valueOf(terminalPort), video().getPath()).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(terminal.getInputStream()));
             in.readLine();
             Thread reader = new Thread(() -> in.lines().forEach(line -> terminalOut.append(line).append('\n')));
@@ -77,6 +74,16 @@ public abstract class Jobs {
         terminalMark = terminalOut.length();
         call("clientConnect", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + terminalPort + "\"}]");
         await("\"code\":\"0\"");
+    }
+
+    /** The one-second video of this class, made once. */
+    static File video() throws Exception {
+        if (video == null) {
+            video = File.createTempFile("video", ".h264");
+            video.deleteOnExit();
+            makeVideo(video);
+        }
+        return video;
     }
 
     static int freePort() throws Exception {

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.Closeable;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,12 +62,36 @@ public class PartsTest {
         new FileSystem().createDir();
         File h4 = new File(temp.getRoot(), "Documents/SimbaVMS/videos/clip.h4");
         Jobs.makeVideo(h4);
-        new FileDownloader().getH264FileBytes("clip");
+        FileDownloader downloader = new FileDownloader();
+        downloader.getH264FileBytes("clip");
         for (int i = 0; i < 200 && h4.exists(); i++) {
             Thread.sleep(50);
         }
         assertFalse(h4.exists());
         assertTrue(new File(h4.getParentFile(), "clip.mp4").length() > 0);
+
+        // Data just handed to sendCall2 is all in the .h4 before it is turned into .mp4.
+        File mp4 = new File(h4.getParentFile(), "sent.mp4");
+        downloader.getH264FileBytes("sent");
+        downloader.sendCall2(Files.readAllBytes(Jobs.video().toPath()));
+        downloader.getH264FileBytes("sent");
+        for (int i = 0; i < 200 && !(mp4.exists() && new File(h4.getParentFile(), "sent.h4").length() == 0); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(10, SimbaTerminalTest.frames(mp4));
+    }
+
+    @Test
+    public void writeFileTriesTheNextNameOnlyWhenTheFileIsInTheWay() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(temp.getRoot().toPath());
+        FileSystem fileSystem = new FileSystem();
+        File dir = new File(temp.getRoot(), "Documents/SimbaVMS/file");
+        assertTrue(dir.getParentFile().mkdirs() && dir.createNewFile());
+        assertFalse(fileSystem.writeFile("UserCfg.ini", "a", "file", false, 1).exists());
+        assertTrue(dir.delete() && dir.mkdir() && new File(dir, "UserCfg.ini").mkdir());
+        File written = fileSystem.writeFile("UserCfg.ini", "[A]", "file", false, 1);
+        assertEquals(new File(dir, "UserCfg_2.ini"), written);
+        assertEquals("[A]", new String(Files.readAllBytes(written.toPath())));
     }
 
     @Test

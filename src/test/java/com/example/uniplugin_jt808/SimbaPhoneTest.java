@@ -1,11 +1,16 @@
 package com.example.uniplugin_jt808;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Process;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,6 +57,10 @@ public class SimbaPhoneTest extends Jobs {
         byte[] clip = "not really a video".getBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/missing.mp4")) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
             if (exchange.getRequestURI().getPath().equals("/named.mp4")) {
                 exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"other.mp4\"");
             }
@@ -71,9 +84,27 @@ public class SimbaPhoneTest extends Jobs {
             assertArrayEquals(clip, Files.readAllBytes(plain.toPath()));
             assertArrayEquals(clip, Files.readAllBytes(named.toPath()));
             assertFalse(new File(dir("videos"), "named.mp4").exists());
+
+            List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+            call("dowloadNetWorkFile", "[{\"url\":\"" + base + "/missing.mp4\"}]");
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("FileDownloader").stream().noneMatch(l -> l.msg.startsWith("下载失败"))
+                    && uncaught.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("[]", uncaught.toString());
+            assertFalse(new File(dir("videos"), "missing.mp4").exists());
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             server.stop(0);
         }
+    }
+
+    @Test
+    public void serverCreateBeforeClientConnectStartsTheServerAlone() throws Exception {
+        call("serverCreate", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + freePort() + "\",\"channel\":\"1\"}]");
+        await("{\"msg\":\"tcp server success\",\"code\":0}");
+        call("serverClose", "[]");
     }
 
     @Test
@@ -139,6 +170,16 @@ public class SimbaPhoneTest extends Jobs {
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE);
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getOpPackageName(), AppOpsManager.MODE_ERRORED);
+        call("wifiAutoConnection", "[]");
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
+        simba.onActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getOpPackageName(), AppOpsManager.MODE_ALLOWED);
         call("wifiAutoConnection", "[]");
         WifiConfiguration network = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"TLAP-CF62\"", network.SSID);
@@ -161,7 +202,39 @@ public class SimbaPhoneTest extends Jobs {
         assertEquals("", results());
         call("startBluetooth", "[{}]");
         simba.destroy();
-        assertTrue(shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE))
-                .getAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    ShadowBluetoothLeScanner scanner() {
+        return shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
+    }
+
+    @Test
+    public void aBeaconUnseenForFiveSecondsIsNoLongerReported() throws Exception {
+        call("startBluetooth", "[{}]");
+        Host.ble(activity, "C5:86:62:E1:F4:C4", "0201061AFF4C000215");
+        Host.turn(2100);
+        assertTrue(results().contains("\"body\":\"C5:86:62:E1:F4:C4\""));
+        Host.turn(5000);
+        results.reset();
+        Host.turn(2100);
+        assertTrue(results().contains("\"body\":\"\""));
+        assertFalse(results().contains("C5:86:62:E1:F4:C4"));
+    }
+
+    @Test
+    public void bluetoothStartsBeforeAndroid12WithoutTheNewPermissions() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT);
+            call("startBluetooth", "[{}]");
+            assertEquals(1, scanner().getActiveScans().size());
+            call("endBluetooth", "[{}]");
+            assertTrue(scanner().getActiveScans().isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

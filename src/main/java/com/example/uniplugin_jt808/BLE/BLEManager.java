@@ -20,7 +20,7 @@ public class BLEManager {
     public List<String> targetMacs = new ArrayList<>();
 
     /**
-     * Appended on every target advertisement; getCurrentMacList drops duplicates when reading.
+     * Each target MAC seen, once; BLEScanManager removes it after 5 s without an advertisement.
      */
     public List<String> getMacs = new ArrayList<>();
 

@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -15,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -110,8 +112,8 @@ public class BLEScanManager {
                 }
             };
             // Without permission nothing starts and isScanning stays false, so a later call
-            // rebuilds everything.
-            if (ActivityCompat.checkSelfPermission(currentActivity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            // rebuilds everything. BLUETOOTH_SCAN exists from Android 12 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(currentActivity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             Log.e(TAG, "蓝牙开始扫码");
@@ -128,7 +130,7 @@ public class BLEScanManager {
         if (bleManager.leScanner != null && isScanning && scanCallback != null) {
             // context is set by startPassiveScan, and isScanning being true means that call got
             // this far.
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             bleManager.leScanner.stopScan(scanCallback);
@@ -210,8 +212,9 @@ public class BLEScanManager {
 
             // 检查是否超时（大于5秒）
             if (currentTime - lastSeenTime > TIMEOUT_MILLIS) {
-                // 从target列表移除
+                // 从target列表和已发现列表移除
                 bleManager.targetMacs.remove(mac);
+                bleManager.getMacs.removeAll(Collections.singleton(mac));
                 // 从最后接收时间Map中移除
                 iterator.remove();
             }
@@ -245,8 +248,10 @@ public class BLEScanManager {
         // 记录原始广播数据
         Log.d("BLE Adv", "MAC:" + mac + ", RSSI: " + rssi + " dBm, Data: " + bytesToHex(advData));
 
-        // Added on every advertisement; duplicates are removed only when read.
-        bleManager.getMacs.add(mac);
+        // Added once; checkTimeoutMacs removes it when the device has not been seen for 5 s.
+        if (!bleManager.getMacs.contains(mac)) {
+            bleManager.getMacs.add(mac);
+        }
     }
 
 
