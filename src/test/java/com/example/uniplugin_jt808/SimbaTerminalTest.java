@@ -67,9 +67,9 @@ public class SimbaTerminalTest extends Jobs {
             server.accept().close();
             try (Socket module = server.accept()) {
                 await("\"code\":\"0\"");
+                assertFalse(results().contains("\"500\""));
             }
         }
-        assertFalse(results().contains("\"500\""));
     }
 
     @Test
