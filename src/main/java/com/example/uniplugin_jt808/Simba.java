@@ -264,7 +264,9 @@ public class Simba extends UniDestroyableModule {
             String info = ip + "@" + port + "@"+channel;
 
             // 保存服务器实例
-            clients.add(server);
+            synchronized (clients) {
+                clients.add(server);
+            }
 
             Log.e(TAG, "info -》" + options);
 
@@ -700,19 +702,25 @@ public class Simba extends UniDestroyableModule {
     }
 
     /**
-     * Closes every server that serverCreate added to the static clients list, then empties the
-     * list. The servers map keeps its entries, so serverStop can still find those ports.
+     * Empties the static clients list that serverCreate adds to, then closes every server it held.
+     * The list is taken under its lock, so a serverCreate on the UI thread neither breaks the walk
+     * nor waits for the closes. The servers map keeps its entries, so serverStop can still find
+     * those ports.
      */
     @UniJSMethod(uiThread = false)
     public void serverClose() {
         Log.e(TAG, "serverClose");
+        ArrayList<TCPServer> closing;
+        synchronized (clients) {
+            closing = new ArrayList<>(clients);
+            clients.clear();  // 取出后清空列表
+        }
         // 遍历 clients 关闭每一个服务器
-        if (!clients.isEmpty()) {
+        if (!closing.isEmpty()) {
 
-            for (TCPServer s : clients) {
+            for (TCPServer s : closing) {
                 s.close();
             }
-            clients.clear();  // 关闭所有服务器后清空列表
         }
 
     }
