@@ -31,8 +31,7 @@ public class VideoToAlbumSaver {
         Log.e(TAG, "convert ->" +  h264Hex +"|" + outputMP4Path);
         MediaMuxer mediaMuxer = null;
         try {
-            // Format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
-            mediaMuxer = new MediaMuxer(outputMP4Path, 0);
+            mediaMuxer = new MediaMuxer(outputMP4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // 配置视频格式，分辨率为 1280x720
             MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
             videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 4_000_000);
