@@ -38,12 +38,10 @@ public class JT808Module {
     }
   }
   public List<Integer> stringToHexArray(String receivedHexMsg) {
-    String msg = receivedHexMsg;
-    int sum = msg.length() / 2;
-    List<Integer> arr = null;
-    arr = new ArrayList<Integer>();
+    int sum = receivedHexMsg.length() / 2;
+    List<Integer> arr = new ArrayList<Integer>();
     for (int k = 0; k < sum; k++) {
-      arr.add(Integer.parseInt(msg.substring(k * 2, k * 2 + 2), 16));
+      arr.add(Integer.parseInt(receivedHexMsg.substring(k * 2, k * 2 + 2), 16));
     }
     return arr;
   }
@@ -328,33 +326,33 @@ public class JT808Module {
     }
 
     List<Integer> message = data.subList(startIndex + 1, endIndex);
-    List<Integer> message1 = unescapeData(message);
+    List<Integer> unescapedMessage = unescapeData(message);
 
-    int checksum = message1.remove(message1.size() - 1);
-    int calculatedChecksum = calculateChecksum(message1);
+    int checksum = unescapedMessage.remove(unescapedMessage.size() - 1);
+    int calculatedChecksum = calculateChecksum(unescapedMessage);
     if (checksum != calculatedChecksum) {
       throw new Exception("Invalid checksum");
     }
 
-    int messageID = (message1.get(0) << 8) | message1.get(1);
+    int messageID = (unescapedMessage.get(0) << 8) | unescapedMessage.get(1);
     String hexMessageID = String.format(Locale.US,"%08X", messageID);
 
-    int messageProperties = (message1.get(2) << 8) | message1.get(3);
+    int messageProperties = (unescapedMessage.get(2) << 8) | unescapedMessage.get(3);
     int bodyLength = messageProperties & 0x7FFF;
     boolean isFragmented = (messageProperties & 0x8000) != 0;
 
-    int sequenceNumber = (message1.get(4) << 8) | message1.get(5);
+    int sequenceNumber = (unescapedMessage.get(4) << 8) | unescapedMessage.get(5);
 
     int messageHeaderLength = 6;
     Integer totalFragments = null;
     Integer fragmentNumber = null;
     if (isFragmented) {
-      totalFragments = (message1.get(6) << 8) | message1.get(7);
-      fragmentNumber = (message1.get(8) << 8) | message1.get(9);
+      totalFragments = (unescapedMessage.get(6) << 8) | unescapedMessage.get(7);
+      fragmentNumber = (unescapedMessage.get(8) << 8) | unescapedMessage.get(9);
       messageHeaderLength += 4;
     }
 
-    List<Integer> messageBody = message1.subList(messageHeaderLength, messageHeaderLength + bodyLength);
+    List<Integer> messageBody = unescapedMessage.subList(messageHeaderLength, messageHeaderLength + bodyLength);
 
     return new ParsedMessage(hexMessageID, messageID, messageProperties, sequenceNumber, messageBody,
       isFragmented, totalFragments, fragmentNumber);
@@ -497,16 +495,16 @@ public class JT808Module {
     decodedData.put("storageType", storageType);
 
     // 文件大小（4字节大端序）
-    int everyNumberUnsigned = singleGroupData[24] & 0xFF;
-    int numUnsigned = singleGroupData[25] & 0xFF;
-    int yuUnsigned = singleGroupData[26] & 0xFF;
-    int fileSizeInt = (yuUnsigned & 0xFF) << 8;
-    fileSizeInt = fileSizeInt | (numUnsigned << 16);
-    fileSizeInt = fileSizeInt | (everyNumberUnsigned << 24);
+    int sizeByte0 = singleGroupData[24] & 0xFF;
+    int sizeByte1 = singleGroupData[25] & 0xFF;
+    int sizeByte2 = singleGroupData[26] & 0xFF;
+    int fileSizeInt = sizeByte2 << 8;
+    fileSizeInt = fileSizeInt | (sizeByte1 << 16);
+    fileSizeInt = fileSizeInt | (sizeByte0 << 24);
 
-    int yuUnsigned2 = singleGroupData[27] & 0xFF;
+    int sizeByte3 = singleGroupData[27] & 0xFF;
 
-    fileSizeInt = fileSizeInt | yuUnsigned2;
+    fileSizeInt = fileSizeInt | sizeByte3;
 
     String fileSize = convertFileSize(fileSizeInt & 0xFFFFFFFFL);
 
@@ -644,8 +642,7 @@ public class JT808Module {
       buffer.put((byte) pkgTotal);  // 表示总共有多少个包
       writeIntToByteBuffer(buffer, length);  // 表示数据总长度
 
-      byte newByte = (byte) (i + 1);  // 当前包序号
-      buffer.put(newByte);
+      buffer.put((byte) (i + 1));  // 当前包序号
       writeIntToByteBuffer(buffer, pkgData.length);  // 当前包数据长度
       buffer.put((byte) importName.length); // 表示当前包辐传输文件名称长度
       buffer.put(importName);
@@ -653,16 +650,14 @@ public class JT808Module {
       byte[] dataContents = new byte[buffer.position()];
       buffer.flip();
       buffer.get(dataContents);
-      byte[] send = packData(code,dataContents);
-      resultList.add(send);
+      resultList.add(packData(code,dataContents));
     }
     return resultList;
   }
 
   public byte[] packData(int code, byte[] buffer){
     List<Integer> send = packMessage(code, byteArrayToList(buffer),1000,false,0,0);
-    byte[] data = listToByteArray(send);
-    return data;
+    return listToByteArray(send);
   }
   public static List<Object> encodePackage(byte[] data) {
     List<Object> result = new ArrayList<>();
@@ -694,7 +689,7 @@ public class JT808Module {
 
     String getContetLeng = String.join("", buf2hex(dataLeng));
 
-    int parsedNum = (int) Long.parseLong(("0x" + getContetLeng).substring(2), 16);
+    int parsedNum = (int) Long.parseLong(getContetLeng, 16);
 
     result.add(parsedNum);
     result.add(content);
@@ -715,8 +710,7 @@ public class JT808Module {
     }else {
       buffer = text.getBytes(Charset.forName("GBK"));
     }
-    byte[] send = packData(code, buffer);
-    return send;
+    return packData(code, buffer);
   }
 
   byte[][] splitBySingleTilde(byte[] original) {
@@ -772,8 +766,8 @@ public class JT808Module {
     } else if (content.messageID == 0x8001) {
       int status =  content.messageBody.get(4);
       // 应答ID（第2、3字节）为0x0002时是心跳应答
-      int heartbeat =  (content.messageBody.get(2) << 8) | content.messageBody.get(3);
-      if (heartbeat==2){
+      int replyId =  (content.messageBody.get(2) << 8) | content.messageBody.get(3);
+      if (replyId==2){
         return "";
       }
       Log.e(TAG, "通用应答 ->" +status+" -> 0：成功/确认；1：失败；2：消息有误；3：不支持");
@@ -783,18 +777,17 @@ public class JT808Module {
       String fillStr = "";
 
       // 除去不规则开头进行切割
-      byte[][] result2 = splitBySingleTilde(bytes);
-      for (int i = 0; i < result2.length; i++) {
-        List<Integer> data2 = byteArrayToList(result2[i]);
-        ParsedMessage content2 = parseMessage(data2);
+      byte[][] packages = splitBySingleTilde(bytes);
+      for (int i = 0; i < packages.length; i++) {
+        List<Integer> packageData = byteArrayToList(packages[i]);
+        ParsedMessage packageMessage = parseMessage(packageData);
         // 每个分包的消息体：总包数(1) 总长度(4) 包序号(1) 包长度(4) 文件名长度(1) 文件名，之后才是文件内容
-        List<Integer> body2 = content2.messageBody;
-        List<Integer> resultList = body2.subList(11 + body2.get(10), body2.size());
+        List<Integer> packageBody = packageMessage.messageBody;
+        List<Integer> resultList = packageBody.subList(11 + packageBody.get(10), packageBody.size());
         fillStr += new String(listToByteArray(resultList), Charset.forName("GBK"));
       }
 
-      String filtered = fillStr.replaceAll("UserCfg.ini", "").replaceAll("\\u000B", "");
-      decodedText = filtered;
+      decodedText = fillStr.replaceAll("UserCfg.ini", "").replaceAll("\\u000B", "");
     } else {
       decodedText = new String(listToByteArray(content.messageBody), StandardCharsets.ISO_8859_1);
     }
