@@ -303,20 +303,20 @@ public class TCPModule {
             byteArrayOutputStream.reset();
 
             // Hex of the whole message, which may have come in several reads; it is what the
-            // callback receives for codes other than 4613 and 3848.
-            String res2 = bytesToHex(received, received.length);
+            // callback receives for codes other than 0x1205 and 0x0F08.
+            String hex = bytesToHex(received, received.length);
 
             // 处理完整数据包
-            String res = jt808.decode(received);
+            String decoded = jt808.decode(received);
 
-            if(res!=null && !res.isEmpty()){
+            if(decoded!=null && !decoded.isEmpty()){
 
-                JSONObject res3 =  JSONObject.parseObject(res);
-                int code = res3.getInteger("code");
-                String data = res3.getString("data");
-                if(code == 4613 || code == 3848) {
+                JSONObject message =  JSONObject.parseObject(decoded);
+                int code = message.getInteger("code");
+                String data = message.getString("data");
+                if(code == 0x1205 || code == 0x0F08) {
                     Log.i(TAG, "接收配置数据-CODE: " + code + ", 数据长度: " +  data.length());
-                    if(code == 3848){
+                    if(code == 0x0F08){
                         try {
                             if (fileSystem.checkPermissions(context)) {
                                 // 文件写入逻辑
@@ -345,7 +345,7 @@ public class TCPModule {
                     }
 
                 } else {
-                    safeCallback(callBack,res2);
+                    safeCallback(callBack,hex);
                 }
 
 
@@ -448,9 +448,9 @@ public class TCPModule {
 
                     byte[] buff;
 
-                    // Any code other than 37381 uses the encode9201 layout, so the JSON must carry
+                    // Any code other than 0x9205 uses the encode9201 layout, so the JSON must carry
                     // all the keys read there.
-                    if(code == 37381){
+                    if(code == 0x9205){
 
                         buff =   jt808.encode9205(code,
                                 data.getInteger("logicalChannel"),
