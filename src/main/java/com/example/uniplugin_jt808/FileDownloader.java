@@ -115,13 +115,12 @@ public class FileDownloader extends JT808Module {
         List<Object> result = encodePackage(completePackage);
         byte[] payload = (byte[]) result.get(1);
 
-        List<Object> result2 = encodePackage(completePackage);
-        byte[] payload2 = (byte[]) result2.get(2);
+        byte[] type = (byte[]) result.get(2);
 
-        if (payload2[0] == 0 || payload2[0] == 1 || payload2[0] == 2) {
-            int channel = payload2[0];
-            int streamType = (int) result2.get(3);
-            sendCall2(payload);
+        if (type[0] == 0 || type[0] == 1 || type[0] == 2) {
+            int channel = type[0];
+            int streamType = (int) result.get(3);
+            writeDownloadData(payload);
             Log.d(TAG, "streamType => " + streamType + ", channel =>" + channel);
         }
 
@@ -160,11 +159,11 @@ public class FileDownloader extends JT808Module {
         byte[] completePackage = Arrays.copyOfRange(data, offset, offset + length);
         List<Object> result = encodePackage(completePackage);
         byte[] payload = (byte[]) result.get(1);
-        // 将 payload 数据发送到 call2 进行处理
-        sendCall2(payload);
+        // 将 payload 数据交给 writeDownloadData 写入文件
+        writeDownloadData(payload);
     }
 
-    public void sendCall2(final byte[] h264Data) {
+    public void writeDownloadData(final byte[] h264Data) {
         long startTime = System.currentTimeMillis();
         if (downloadFileName == null || downloadFileName.isEmpty()) {
             return;
@@ -192,7 +191,7 @@ public class FileDownloader extends JT808Module {
                 Log.e(TAG, "Error converting H.264 to MP4: " + e.getMessage(), e);
             }
         }, 2, TimeUnit.SECONDS); // 2 秒延迟
-        Log.d(TAG, "sendCall2耗时: " + (System.currentTimeMillis() - startTime) + "ms");
+        Log.d(TAG, "writeDownloadData耗时: " + (System.currentTimeMillis() - startTime) + "ms");
     }
 
     private synchronized void ensureOutputStreamOpen() throws IOException {

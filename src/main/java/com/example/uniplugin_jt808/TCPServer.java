@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.arthenica.ffmpegkit.FFmpegKit;
-import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.example.uniplugin_jt808.Server.PacketSplitter;
 
@@ -244,7 +243,7 @@ public class TCPServer extends JT808Module {
         // connects.
         if (dowloadStatus && !dowloadFileName.isEmpty()) {
             packetHandler = packet -> {
-                sendCall2(packet.streamData);
+                writeDownloadData(packet.streamData);
             };
         } else {
             packetHandler = packet -> {
@@ -364,13 +363,13 @@ public class TCPServer extends JT808Module {
             return;
         }
         byte[] type = (byte[]) header.get(2);
-        byte[] byteData = (byte[]) encodePackage(dataPackage).get(1);
+        byte[] byteData = (byte[]) header.get(1);
         // Only type bytes 0, 1 and 2 are forwarded; other packets are still consumed from the
         // buffer.
         if (type[0] == 0 || type[0] == 1 || type[0] == 2) {
             int streamType = (int) header.get(3);
             if (dowloadStatus && !dowloadFileName.isEmpty()) {
-                sendCall2(byteData);
+                writeDownloadData(byteData);
             } else {
                 List<String> pack = buf2hex(byteData);
                 sendCall(pack, streamType);
@@ -406,7 +405,7 @@ public class TCPServer extends JT808Module {
             int streamType = (int) result.get(3);
             if (type[0] == 0 || type[0] == 1 || type[0] == 2) {
                 if (dowloadStatus && !dowloadFileName.isEmpty()) {
-                    sendCall2(content);
+                    writeDownloadData(content);
                 } else {
                     List<String> pack = buf2hex(content);
                     sendCall(pack, streamType);
@@ -427,14 +426,12 @@ public class TCPServer extends JT808Module {
     /**
      * Download path: each chunk goes to the .h4 file, then progress is reported.
      */
-    private void sendCall2(byte[] h264Data) {
+    private void writeDownloadData(byte[] h264Data) {
         if (h264Data == null || h264Data.length == 0) {
             Log.e(TAG, "H264数据为空");
             return;
         }
         try {
-            long currentTime = System.currentTimeMillis();
-
             fileSystem.writeByteFilePath(dowloadFilePath, h264Data, true);
 
             try {
@@ -526,8 +523,8 @@ public class TCPServer extends JT808Module {
         String[] ffmpegArgs = {"-i", dowloadFilePath.getAbsolutePath(), "-c:v", "copy", mp4File};
         Log.d(TAG, "FFmpeg命令：" + ffmpegCommand);
         try {
-            FFmpegSession session = FFmpegKit.executeWithArgumentsAsync(ffmpegArgs, session1 -> {
-                if (ReturnCode.isSuccess(session1.getReturnCode())) {
+            FFmpegKit.executeWithArgumentsAsync(ffmpegArgs, session -> {
+                if (ReturnCode.isSuccess(session.getReturnCode())) {
                     Log.e(TAG, "MP4转换成功：" + mp4File);
                     postToMainThread(() -> {
                         if (callBack != null) {
@@ -535,7 +532,7 @@ public class TCPServer extends JT808Module {
                         }
                     });
                 } else {
-                    Log.e(TAG, "MP4转换失败：" + session1.getFailStackTrace());
+                    Log.e(TAG, "MP4转换失败：" + session.getFailStackTrace());
                     postToMainThread(() -> {
                         if (callBack != null) {
                             callBack.onComplete("MP4转换失败");

@@ -70,10 +70,10 @@ public class PartsTest {
         assertFalse(h4.exists());
         assertTrue(new File(h4.getParentFile(), "clip.mp4").length() > 0);
 
-        // Data just handed to sendCall2 is all in the .h4 before it is turned into .mp4.
+        // Data just handed to writeDownloadData is all in the .h4 before it is turned into .mp4.
         File mp4 = new File(h4.getParentFile(), "sent.mp4");
         downloader.getH264FileBytes("sent");
-        downloader.sendCall2(Files.readAllBytes(Jobs.video().toPath()));
+        downloader.writeDownloadData(Files.readAllBytes(Jobs.video().toPath()));
         downloader.getH264FileBytes("sent");
         for (int i = 0; i < 200 && !(mp4.exists() && new File(h4.getParentFile(), "sent.h4").length() == 0); i++) {
             Thread.sleep(50);
