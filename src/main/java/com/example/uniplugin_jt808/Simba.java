@@ -110,9 +110,8 @@ public class Simba extends UniDestroyableModule {
     /**
      * Only reads the "ip" entry and returns it, or null when the key is absent; nothing is stored.
      */
-    public String setClientIP(JSONObject options) {
-        String ip = options.getString("ip");
-        return ip;
+    public String getClientIP(JSONObject options) {
+        return options.getString("ip");
     }
 
     /**
@@ -355,9 +354,6 @@ public class Simba extends UniDestroyableModule {
      * with the whole options object.
      */
     public void testStartVideoFile(JSONObject options, UniJSCallback callback) {
-        JSONObject data = new JSONObject();
-        Context context = mUniSDKInstance.getContext();
-
         int port = options.getInteger("tcpPort");
         com.example.uniplugin_jt808.Server.TCPServer server = new com.example.uniplugin_jt808.Server.TCPServer(port);
         try {
@@ -490,7 +486,7 @@ public class Simba extends UniDestroyableModule {
         // not wait for the answer.
         getWrite();
 
-        String ip = setClientIP(options);
+        String ip = getClientIP(options);
         String port = options.getString("port");
 
         // callBack is stored before the null check, so a call without a callback also clears the
@@ -500,10 +496,9 @@ public class Simba extends UniDestroyableModule {
         if (callback != null) {
             Context context = mUniSDKInstance.getContext();
             Activity activity;
-            Context context1 = mUniSDKInstance.getContext();
 
-            if (context1 instanceof Activity) {
-                activity = (Activity) mUniSDKInstance.getContext();
+            if (context instanceof Activity) {
+                activity = (Activity) context;
             } else {
                 activity = null;
             }
@@ -532,10 +527,9 @@ public class Simba extends UniDestroyableModule {
                     @Override
                     public void onComplete(String result) {
                         // 处理连接结果
-                        JSONObject data = new JSONObject();
                         // Each connection event is translated by clientResponse and delivered
                         // through the stored callBack field, not through the local callback.
-                        data = clientResponse(result);
+                        JSONObject data = clientResponse(result);
                         clientMessage(data, callBack);
                     }
                 });
@@ -565,7 +559,6 @@ public class Simba extends UniDestroyableModule {
             // 检查是否传递了一个JSONObject
             if (content instanceof JSONObject) {
                 // 处理content对象
-                JSONObject mediaJson = new JSONObject();
                 client.sendMapMessage(code, (JSONObject) content);
             }else {
                 clientMessage(clientResponse("400"), callBack);
@@ -786,10 +779,9 @@ public class Simba extends UniDestroyableModule {
         Context context = mUniSDKInstance.getContext();
 
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity){
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity){
+            activity = (Activity) context;
         }else {
             activity = null;
         }
@@ -830,10 +822,9 @@ public class Simba extends UniDestroyableModule {
         Context context = mUniSDKInstance.getContext();
 
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity){
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity){
+            activity = (Activity) context;
         }else {
             activity = null;
         }
@@ -885,12 +876,10 @@ public class Simba extends UniDestroyableModule {
         // 使用 this.mUniSDKInstance.getContext() 获取上下文。
         Context context = mUniSDKInstance.getContext();
 
-        Context applicationContext = context.getApplicationContext();
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity){
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity){
+            activity = (Activity) context;
         }else {
             activity = null;
         }
@@ -951,10 +940,10 @@ public class Simba extends UniDestroyableModule {
         // The picked file comes back in onActivityResult, which reads it and sends it with message
         // 0x8F07.
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity) {
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            activity = (Activity) context;
         } else {
             activity = null;
         }
@@ -974,10 +963,10 @@ public class Simba extends UniDestroyableModule {
         }
 
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity) {
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            activity = (Activity) context;
         } else {
             activity = null;
         }
@@ -989,16 +978,16 @@ public class Simba extends UniDestroyableModule {
 
             // Code 400 from readSAFFile is reported to JS as 401 through the stored callBack.
             if (content.getInteger("code") == 400) {
-                JSONObject data2 = new JSONObject();
-                data2.put("code", 401);
-                clientMessage(data2, callBack);//文件不存在回调
+                JSONObject reply = new JSONObject();
+                reply.put("code", 401);
+                clientMessage(reply, callBack);//文件不存在回调
             } else {
                 // 202 is reported even when the two-second throttle skips the send.
-                JSONObject data2 = new JSONObject();
-                data2.put("code", 202);
+                JSONObject reply = new JSONObject();
+                reply.put("code", 202);
                 //传送信息
                 methodToExecuteOnceEveryTwoSeconds(content);
-                clientMessage(data2, callBack);//读二进制文件成功回调
+                clientMessage(reply, callBack);//读二进制文件成功回调
 
             }
 
@@ -1107,10 +1096,10 @@ public class Simba extends UniDestroyableModule {
     private boolean hasPermissions() {
 
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity) {
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            activity = (Activity) context;
         } else {
             activity = null;
         }
@@ -1130,16 +1119,14 @@ public class Simba extends UniDestroyableModule {
     public void  getBluetooth(UniJSCallback callback) {
 
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
+        // 使用 this.mUniSDKInstance.getContext() 获取上下文。
+        Context context = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity){
-            activity = (Activity)mUniSDKInstance.getContext();
+        if (context instanceof Activity){
+            activity = (Activity) context;
         }else {
             activity = null;
         }
-
-        // 使用 this.mUniSDKInstance.getContext() 获取上下文。
-        Context context = mUniSDKInstance.getContext();
 
         if (!hasPermissions()) {
             ActivityCompat.requestPermissions(activity, new String[]{
@@ -1189,10 +1176,10 @@ public class Simba extends UniDestroyableModule {
     public void getWrite(){
 
         Activity activity;
-        Context context1 = mUniSDKInstance.getContext();
+        Context context = mUniSDKInstance.getContext();
 
-        if (context1 instanceof Activity) {
-            activity = (Activity) mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            activity = (Activity) context;
         } else {
             activity = null;
         }
