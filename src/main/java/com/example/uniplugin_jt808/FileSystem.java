@@ -137,9 +137,9 @@ public class FileSystem extends AppCompatActivity {
         writeDir(newFile, NEW_DIR_FILE_NAME);
     }
 
-    public void writeDir(File file, String DIR_NAME) {
+    public void writeDir(File file, String dirName) {
         if(file.exists()) {
-            File newFile = new File(file, DIR_NAME);
+            File newFile = new File(file, dirName);
             if(!newFile.exists()) {
                 newFile.mkdir();
             }
@@ -196,23 +196,21 @@ public class FileSystem extends AppCompatActivity {
             e.printStackTrace();
             return -1;
         }
-        double fileSize = getFileSize(file);
-
-        return fileSize;
+        return getFileSize(file);
     }
 
     /***获取file大小***/
     public double getFileSize(File file) {
         if(file != null && file.exists()) {
             if(file.isFile()) {
-                return (double) file.length();
+                return file.length();
             }
         }
         return -1;
     }
 
     /***写入gbk文件***/
-    public File writeGBKFile(String fileName, String fileContent, String fileDir, Boolean isWrite, int N) {
+    public File writeGBKFile(String fileName, String fileContent, String fileDir, Boolean isWrite, int fileNumber) {
         createDir();
 
         // 1.判断file文件夹
@@ -235,7 +233,7 @@ public class FileSystem extends AppCompatActivity {
         return file;
     }
 
-    public File writeFile(String fileName, String fileContent, String fileDir, Boolean isWrite, int N) {
+    public File writeFile(String fileName, String fileContent, String fileDir, Boolean isWrite, int fileNumber) {
         createDir();
 
         // 1.判断file文件夹
@@ -252,8 +250,8 @@ public class FileSystem extends AppCompatActivity {
 
             // 文件已存在却写入失败时改用下一个编号的文件名重试，返回重试写入的文件
             if(fileContent.length() != 0 && file.exists()) {
-                String newFileName = "UserCfg_" + (N + 1) + ".ini";
-                return writeFile(newFileName, fileContent, fileDir, isWrite, N + 1);
+                String newFileName = "UserCfg_" + (fileNumber + 1) + ".ini";
+                return writeFile(newFileName, fileContent, fileDir, isWrite, fileNumber + 1);
             }
         }
 
@@ -262,7 +260,7 @@ public class FileSystem extends AppCompatActivity {
 
     /***读.ini文件***/
     public JSONObject readSAFFile(Activity activity, Intent data) {
-        JSONObject          OUT = new JSONObject();
+        JSONObject          result = new JSONObject();
         Uri                 uri = data.getData();
         Log.e(TAG, "onActivityResult ->" + uri);
         String              uris = uri.toString();
@@ -285,25 +283,25 @@ public class FileSystem extends AppCompatActivity {
                 // 现在 fileContent 包含文件的所有内容
                 Log.d("FileContent", fileContent.toString());
 
-                OUT.put("code", 202);
-                OUT.put("fileName", FILE_NAME);
-                OUT.put("content", fileContent.toString());
-                OUT.put("uri", uri);
+                result.put("code", 202);
+                result.put("fileName", FILE_NAME);
+                result.put("content", fileContent.toString());
+                result.put("uri", uri);
             }
              catch(IOException e) {
                 // 处理错误
                 Log.e("FileError", "Failed to read file", e);
-                OUT.put("code", 400);
-                OUT.put("content", "");
+                result.put("code", 400);
+                result.put("content", "");
                 e.printStackTrace();
             }
         }
         else {
-            OUT.put("code", 400);
-            OUT.put("content", "");
+            result.put("code", 400);
+            result.put("content", "");
         }
 
-        return OUT;
+        return result;
     }
 
     /***保存数据***/
@@ -405,18 +403,18 @@ public class FileSystem extends AppCompatActivity {
     }
 
     /***选取SAF***/
-    public void getSAFFile(Activity activity, int N) {
+    public void getSAFFile(Activity activity, int requestCode) {
         try {
             Log.e(TAG, "正确");
             Intent      intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            activity.startActivityForResult(intent, N);
+            activity.startActivityForResult(intent, requestCode);
         } catch(ActivityNotFoundException e) {
             Log.e(TAG, "错误");
-            Intent      intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setData(Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-            activity.startActivity(intent1);
+            Intent      intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+            activity.startActivity(intent);
         }
     }
 
@@ -425,17 +423,17 @@ public class FileSystem extends AppCompatActivity {
     }
 
     /*** h264转mp4**/
-    public void h264DataToMp4(File file, String h264DataToMp4) {
+    public void h264DataToMp4(File file, String mp4File) {
         if(file.exists()) {
             Log.d(TAG, "H.264 文件存在，开始转换");
-            String command = "-i " + file.getAbsolutePath() + " -c:v copy " + h264DataToMp4;
+            String command = "-i " + file.getAbsolutePath() + " -c:v copy " + mp4File;
 
             // 异步执行命令
             Log.d(TAG, "FFmpeg 异步转换已启动" + command);
             try {
                 FFmpegKit.executeAsync(command, session -> {
                     if(ReturnCode.isSuccess(session.getReturnCode())) {
-                        Log.e(TAG, "H.264 转换为 MP4 成功，文件路径: " + h264DataToMp4);
+                        Log.e(TAG, "H.264 转换为 MP4 成功，文件路径: " + mp4File);
                         // 删除临时文件
                         if(file.exists()) {
                             boolean deleted = file.delete();
