@@ -22,7 +22,7 @@ public class BLEManager {
     /**
      * Each target MAC seen, once; BLEScanManager removes it after 5 s without an advertisement.
      */
-    public List<String> getMacs = new ArrayList<>();
+    public List<String> seenMacs = new ArrayList<>();
 
     public BLEManager(Context context, Activity currentActivity) {
         this.context = context;

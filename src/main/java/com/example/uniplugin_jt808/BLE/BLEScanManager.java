@@ -214,7 +214,7 @@ public class BLEScanManager {
             if (currentTime - lastSeenTime > TIMEOUT_MILLIS) {
                 // 从target列表和已发现列表移除
                 bleManager.targetMacs.remove(mac);
-                bleManager.getMacs.removeAll(Collections.singleton(mac));
+                bleManager.seenMacs.removeAll(Collections.singleton(mac));
                 // 从最后接收时间Map中移除
                 iterator.remove();
             }
@@ -249,8 +249,8 @@ public class BLEScanManager {
         Log.d("BLE Adv", "MAC:" + mac + ", RSSI: " + rssi + " dBm, Data: " + bytesToHex(advData));
 
         // Added once; checkTimeoutMacs removes it when the device has not been seen for 5 s.
-        if (!bleManager.getMacs.contains(mac)) {
-            bleManager.getMacs.add(mac);
+        if (!bleManager.seenMacs.contains(mac)) {
+            bleManager.seenMacs.add(mac);
         }
     }
 
@@ -258,7 +258,7 @@ public class BLEScanManager {
     public List<String> getCurrentMacList() {
         // LinkedHashSet keeps first-seen order while dropping duplicates; the returned list is
         // fixed-size.
-        Set<String> set = new LinkedHashSet<>(new ArrayList<>(bleManager.getMacs));
+        Set<String> set = new LinkedHashSet<>(new ArrayList<>(bleManager.seenMacs));
 
         // 将 Set 转换为 String 数组
         String[] array = set.toArray(new String[0]);
