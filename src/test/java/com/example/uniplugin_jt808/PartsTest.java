@@ -61,7 +61,7 @@ public class PartsTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(temp.getRoot().toPath());
         new FileSystem().createDir();
         File h4 = new File(temp.getRoot(), "Documents/SimbaVMS/videos/clip.h4");
-        Jobs.makeVideo(h4);
+        HostCalls.makeVideo(h4);
         FileDownloader downloader = new FileDownloader();
         downloader.getH264FileBytes("clip");
         for (int i = 0; i < 200 && h4.exists(); i++) {
@@ -73,7 +73,7 @@ public class PartsTest {
         // Data just handed to writeDownloadData is all in the .h4 before it is turned into .mp4.
         File mp4 = new File(h4.getParentFile(), "sent.mp4");
         downloader.getH264FileBytes("sent");
-        downloader.writeDownloadData(Files.readAllBytes(Jobs.video().toPath()));
+        downloader.writeDownloadData(Files.readAllBytes(HostCalls.video().toPath()));
         downloader.getH264FileBytes("sent");
         for (int i = 0; i < 200 && !(mp4.exists() && new File(h4.getParentFile(), "sent.h4").length() == 0); i++) {
             Thread.sleep(50);

@@ -40,9 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that need no terminal: the phone's Wi-Fi, Bluetooth, files and HTTP. */
+/** The calls that need no terminal: the phone's Wi-Fi, Bluetooth, files and HTTP. */
 @RunWith(RobolectricTestRunner.class)
-public class SimbaPhoneTest extends Jobs {
+public class SimbaPhoneTest extends HostCalls {
 
     @Test
     public void clientConnectAnswersItsOwnErrors() throws Exception {

@@ -22,9 +22,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The jobs that need the terminal, against the terminal stand-in. */
+/** The calls that need the terminal, against the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SimbaTerminalTest extends Jobs {
+public class SimbaTerminalTest extends HostCalls {
 
     /** A recorded video's download arguments; its size is the size of the video. */
     static String playback(int port) throws Exception {

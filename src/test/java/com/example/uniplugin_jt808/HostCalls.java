@@ -21,7 +21,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.fail;
 
 /** Loads Simba as the host does (Host.load) and makes its JavaScript calls; the terminal is stubs/Terminal.java. */
-public abstract class Jobs {
+public abstract class HostCalls {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
