@@ -41,7 +41,7 @@ import java.util.function.Consumer;
  * data stops arriving.
  */
 public class TCPServer extends JT808Module {
-    private int PORT;
+    private int port;
     private Simba.Callback callBack;
     private Context context;
     private ServerSocket serverSocket;
@@ -173,13 +173,13 @@ public class TCPServer extends JT808Module {
         // Bind and accept run on a pool thread, so create returns before the socket exists.
         taskExecutor.submit(() -> {
             try {
-                this.PORT = port;
-                serverSocket = new ServerSocket(PORT);
+                this.port = port;
+                serverSocket = new ServerSocket(this.port);
                 serverSocket.setReceiveBufferSize(RECEIVE_BUFFER_SIZE);
                 serverSocket.setReuseAddress(true);
                 Log.d(TAG, "TCP服务启动成功");
                 ip = getAddress(serverSocket);
-                Log.d(TAG, "TCP服务地址：" + ip + ":" + PORT);
+                Log.d(TAG, "TCP服务地址：" + ip + ":" + this.port);
                 // "0" means the server is bound, not that a client has connected.
                 postToMainThread(() -> callBack.onComplete("0"));
 
